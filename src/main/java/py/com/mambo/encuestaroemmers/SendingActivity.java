@@ -1,0 +1,159 @@
+package py.com.mambo.encuestaroemmers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Uploads unsent responses, then always moves to FinnishActivity whatever the outcome.
+ */
+public class SendingActivity extends Activity {
+
+    Ctx ctx;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sending);
+
+        this.ctx = new Ctx(this);
+        this.ctx.connectDb();
+
+        Thread sendThread = new Thread(new Runnable(){
+            @Override
+            public void run(){
+
+                // Runs on a worker thread; the result is ignored, so success and failure both
+                // continue to the finish screen.
+                sendResponsesFromDatabase(ctx.serverURL + "/upload_response");
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        Intent mainIntent = new Intent(SendingActivity.this, FinnishActivity.class);
+                        SendingActivity.this.startActivity(mainIntent);
+
+                        SendingActivity.this.finish();
+
+                    }
+                });
+
+            }
+        });
+        sendThread.start();
+
+    }
+
+    public String sendResponsesFromDatabase(String url){
+        String SetServerString = "";
+
+        // Each row becomes one JSON object keyed by column name, and all rows go out in one array.
+        ArrayList<Map<String, String>> res01 = ctx.queryList("select * from responses where sended=0");
+
+        JSONArray jsonArray = new JSONArray();
+
+        for(int i = 0; i < res01.size(); i++) {
+            JSONObject jsonObject = new JSONObject(res01.get(i));
+
+            jsonArray.put(jsonObject);
+
+        }
+
+        try
+        {
+
+            HttpPost httpPost = new HttpPost(url);
+            new BasicResponseHandler();
+            // Set the Basic Authentication for the request. Change user name and password.
+            String userName = "YOUR_USERNAME";
+            String password = "YOUR_PASSWORD";
+            String base64EncodedCredentials = "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
+            httpPost.setHeader("Authorization", base64EncodedCredentials);
+            // Set the desired Accept and Content-Type for the response
+            // Set to application/xml or application/json as desired
+            httpPost.setHeader("Content-Type", "application/json");
+            httpPost.setHeader("Accept", "application/json");
+            // Execute the POST request
+            // Return the response string
+            //With HttpEntity
+            httpPost.setEntity(new StringEntity( jsonArray.toString(),HTTP.UTF_8 ));
+
+            // Rows are marked sent only after this returns a 200 body; any failure throws past the
+            // update loop and leaves them at sended=0 for the next attempt.
+            SetServerString = runHttpRequest(httpPost);
+
+
+            for(int i = 0; i < res01.size(); i++) {
+                String response_id = res01.get(i).get("id");
+                // The id is placed into the SQL text unquoted, so it must be a plain number.
+                ctx.db.executeQuery("update responses set sended=1 where id=" + response_id);
+            }
+
+            // Only reached on success; on an exception the database stays open.
+            ctx.closeDB();
+
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+        return SetServerString;
+
+    }
+
+    /**
+     * Same policy as the other screens: 3 attempts, 30000 ms connect timeout, and a null throw
+     * when no attempt raised IOException.
+     */
+    public String runHttpRequest(HttpPost httpPost) throws IOException {
+
+        int retryCount = 0;
+        IOException last = null;
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+        HttpClient Client = new DefaultHttpClient(httpParams);
+
+        while (retryCount < 3) {
+
+            try {
+
+                HttpResponse ServerResponse = Client.execute(httpPost);
+                if(ServerResponse.getStatusLine().getStatusCode() == 200) {
+                    BasicResponseHandler responseHandler = new BasicResponseHandler();
+
+                    return responseHandler.handleResponse(ServerResponse);
+                }
+
+            } catch(IOException exception) {
+
+                httpPost.abort();
+                last = exception;
+            }
+
+            retryCount++;
+
+        } /*fin de while*/
+        throw last;
+    }
+
+}
