@@ -117,7 +117,7 @@ public class Oradores extends Activity {
         // above.
         myRequest.setRetryPolicy(new DefaultRetryPolicy(ctx.MY_SOCKET_TIMEOUT_MS,
                 1,
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT_FACTOR));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(myRequest);
     }
 

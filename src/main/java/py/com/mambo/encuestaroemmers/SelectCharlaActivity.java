@@ -81,7 +81,7 @@ public class SelectCharlaActivity extends Activity {
             congresoJson=new JSONObject(ctx.preferences.getString("congreso_complete_data",""));
 
             ImageView logoDashboard=findViewById(R.id.congresIcon);
-            Picasso.with(this).load(Ctx.serverURL + "/logos_dashboard/" + congresoJson.get("logo_dashboard")).into(logoDashboard);
+            Picasso.with(this).load(Ctx.serverURL + congresoJson.get("logo_dashboard")).into(logoDashboard);
 
 
         } catch (JSONException e) {
