@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +81,10 @@ public abstract class AppTest {
     static MenuPrincipal menu(String congresoId) {
         prefs().edit().putString("congreso_id", congresoId).commit();
         Robolectric.buildActivity(Splash.class).setup();
-        return next(MenuPrincipal.class);
+        MenuPrincipal menu = next(MenuPrincipal.class);
+        // Drops the menu's permission request.
+        shadowOf(app()).clearNextStartedActivities();
+        return menu;
     }
 
     /** Taps the view that shows the text and starts the screen that it opens. */
@@ -127,15 +129,11 @@ public abstract class AppTest {
         }
     }
 
-    static AlertDialog waitForDialog() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
+    /** Waits for a dialog with that title and checks its message. */
     static void assertDialog(String title, String message) {
-        AlertDialog dialog = waitForDialog();
-        assertEquals(title, shadowOf(dialog).getTitle().toString());
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** The texts of the view's TextViews, in layout order. */
