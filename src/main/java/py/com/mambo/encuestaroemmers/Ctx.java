@@ -47,10 +47,9 @@ public class Ctx {
         db.close();
     }
 
-    /** Returns the first row of the query as column name to value, or an empty map. */
+    /** Returns the first row of the query as column name to value. */
     public Map<String, String> querySingleton(String query) {
-        ArrayList<Map<String, String>> rows = queryList(query);
-        return rows.isEmpty() ? new HashMap<String, String>() : rows.get(0);
+        return queryList(query).get(0);
     }
 
     /** Returns every row of the query as column name to value. */

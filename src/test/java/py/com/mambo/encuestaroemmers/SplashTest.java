@@ -2,9 +2,11 @@ package py.com.mambo.encuestaroemmers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,13 +36,13 @@ public class SplashTest extends AppTest {
 
     @Test
     public void serverDownRetriesThenShowsTheConnectionDialog() throws Exception {
-        server.stop();
-        try {
+        withServer(null, () -> {
+            long start = SystemClock.uptimeMillis();
             Robolectric.buildActivity(Splash.class).setup();
             assertDialog("Error", "Verificar conexion a Internet");
+            // Three more tries, a second apart, come before the dialog.
+            assertTrue(SystemClock.uptimeMillis() - start >= 3000);
             assertNull(shadowOf(app()).getNextStartedActivity());
-        } finally {
-            startServer();
-        }
+        });
     }
 }
