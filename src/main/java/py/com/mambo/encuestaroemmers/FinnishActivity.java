@@ -53,6 +53,13 @@ public class FinnishActivity extends Activity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left by back before the ten seconds: the delayed jump must not open the menu later.
+        splashHandler.removeCallbacks(splashRunnable);
+    }
+
     public void goToMain(View view){
         splashHandler.removeCallbacks(splashRunnable);
         Intent mainIntent = new Intent(FinnishActivity.this,

@@ -56,10 +56,10 @@ public class MyAdapter extends ArrayAdapter {
         ListItem listItem = this.contentArray.get(position);
         View view = null;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Unlike getView, this path calls methods on the description directly, so a null
-        // description throws here. Only non-empty descriptions get the two-line layout.
-        Log.d("description", listItem.getDescription());
-        if(listItem.getDescription().length() > 0){
+        // Only non-empty descriptions get the two-line layout; a null one, as in getView, gets the
+        // one-line layout.
+        Log.d("description", "" + listItem.getDescription());
+        if(listItem.getDescription() != null && listItem.getDescription().length() > 0){
             view = inflater.inflate(R.layout.charla_adapter_layout, parent, false);
             TextView textView = (TextView) view.findViewById(R.id.layoutText);
             // Both text views are stretched to full width so the centred gravity centres the text

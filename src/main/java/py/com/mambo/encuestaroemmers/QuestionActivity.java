@@ -97,7 +97,7 @@ public class QuestionActivity extends Activity{
                 final ArrayList<ListItem> optionsArray = new ArrayList<ListItem>();
                 try {
                      // If getQuestion fails it returns "", and new JSONArray("") throws, so the
-                     // progress dialog is never dismissed.
+                     // catch below dismisses the progress dialog and tells of the failure.
                      final JSONArray optionsJsonArray = new JSONArray(getQuestion(ctx.serverURL + "/get_question", charla_id, question_index));
                     for(int i=0;i < optionsJsonArray.length();i++){
                         String id = optionsJsonArray.getJSONObject(i).getString("option_id");
@@ -179,6 +179,13 @@ public class QuestionActivity extends Activity{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDialog.dismiss();
+                            ctx.displayDialog("Servidor no localizable", "No se ha logrado establecer conexión con el servidor");
+                        }
+                    });
                 }
 
 
@@ -197,8 +204,8 @@ public class QuestionActivity extends Activity{
             HttpPost httpPost = new HttpPost(url);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-            String userName = "user@company.example";
-            String password = "PASSWORD_PLACEHOLDER";
+            String userName = getString(R.string.company_user);
+            String password = getString(R.string.company_password);
             String base64EncodedCredentials = "Basic "
                     + Base64.encodeToString((userName + ":" + password).getBytes(),Base64.NO_WRAP);
             httpPost.setHeader("Authorization", base64EncodedCredentials);
@@ -224,8 +231,8 @@ public class QuestionActivity extends Activity{
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-            String userName = "user@company.example";
-            String password = "PASSWORD_PLACEHOLDER";
+            String userName = getString(R.string.company_user);
+            String password = getString(R.string.company_password);
             String base64EncodedCredentials = "Basic "
                     + Base64.encodeToString((userName + ":" + password).getBytes(),Base64.NO_WRAP);
             httpPost.setHeader("Authorization", base64EncodedCredentials);
@@ -248,11 +255,11 @@ public class QuestionActivity extends Activity{
 
     /**
      * Up to 3 attempts, each on a clone because an aborted request can't be run again. A non-200
-     * status aborts and retries. After 3 non-200 replies with no IOException, lastError is null,
-     * and throwing null gives a NullPointerException.
+     * status aborts and retries. After 3 non-200 replies with no IOException, lastError is still
+     * the IOException it starts with.
      */
     public String runHttpRequest(HttpPost mainhttpPost) throws IOException{
-        IOException lastError = null;
+        IOException lastError = new IOException("No 200 reply from " + mainhttpPost.getURI());
         HttpParams httpParams = new BasicHttpParams();
         // Each attempt can wait 30 s to connect plus 30 s per read.
         HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
@@ -271,6 +278,7 @@ public class QuestionActivity extends Activity{
                 if (statusCode == 200) {
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     String SetServerString = responseHandler.handleResponse(response);
+                    client.getConnectionManager().shutdown();
                     return SetServerString;
                 }else{
                     httpPost.abort();
@@ -282,6 +290,7 @@ public class QuestionActivity extends Activity{
                 e.printStackTrace();
             }
         }
+        client.getConnectionManager().shutdown();
         throw lastError;
     }
 
@@ -331,7 +340,7 @@ public class QuestionActivity extends Activity{
         ctx.connectDb();
         if (Integer.parseInt(res.get("cant")) == 1) {
             // update
-            ctx.db.executeQuery("update responses set option_id=" + DatabaseUtils.sqlEscapeString(option_id) + " where question_id=" + DatabaseUtils.sqlEscapeString(questionId));
+            ctx.db.executeQuery("update responses set option_id=" + DatabaseUtils.sqlEscapeString(option_id) + " where sended=0 and question_id=" + DatabaseUtils.sqlEscapeString(questionId));
         }else{
             //insert
             ctx.db.insertQuery("responses",data);
@@ -356,8 +365,8 @@ public class QuestionActivity extends Activity{
         int lastBannerId = preferences.getInt("last_banner_index",0);
 
         try {
-            // An empty or missing preference throws JSONException, which skips both the banner and
-            // goNext, so the screen stays as it is.
+            // An empty or missing preference throws JSONException; the catch then moves on
+            // without a banner.
             JSONArray bannersArray = new JSONArray(preferences.getString("banners_complete_data",""));
             JSONObject selectedBannerJson = selectBanner(bannersArray, lastBannerId);
             // No banners configured: skip straight to the next step
@@ -372,9 +381,8 @@ public class QuestionActivity extends Activity{
             countDownTimer = new CountDownTimer(3000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    // Integer division before rounding: 2999 ms shows "2". The first tick shows
-                    // "2" or "3" depending on timing.
-                    String timerText = "" + Math.round(millisUntilFinished / 1000);
+                    // Rounded to whole seconds: 2999 ms shows "3".
+                    String timerText = "" + Math.round(millisUntilFinished / 1000.0);
                     countdownTextView.setText(timerText);
                 }
 
@@ -398,6 +406,16 @@ public class QuestionActivity extends Activity{
             containerLayout.addView(bannerLayout);
         } catch (JSONException e) {
             e.printStackTrace();
+            goNext();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A banner countdown still running must not move on after the screen is gone.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 

@@ -201,8 +201,8 @@ public class SelectCharlaActivity extends Activity {
             HttpPost httpPost = new HttpPost(url);
 
             ResponseHandler<String> resonseHandler = new BasicResponseHandler();
-            String userName = "survey.user@mail.example";
-            String password = "PASSWORD_PLACEHOLDER";
+            String userName = getString(R.string.survey_user);
+            String password = getString(R.string.survey_password);
             // Utilizamos el metodo de Authenticacion Basica
             String base64EncodedCredentials = "Basic "
                     + Base64.encodeToString((userName+":"+password).getBytes(), Base64.NO_WRAP);
@@ -229,7 +229,7 @@ public class SelectCharlaActivity extends Activity {
 
     public String runHttpRequest(HttpPost mainhttpPost) throws IOException {
 
-        IOException last = null;
+        IOException last = new IOException("No 200 reply from " + mainhttpPost.getURI());
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
         HttpConnectionParams.setSoTimeout(httpParams, 30000);
@@ -252,6 +252,7 @@ public class SelectCharlaActivity extends Activity {
                 if (statusCode == HttpStatus.SC_OK) {
                     ResponseHandler<String> resonseHandler = new BasicResponseHandler();
                     String responseString = resonseHandler.handleResponse(response);
+                    client.getConnectionManager().shutdown();
                     return responseString;
 
                 } else
@@ -268,7 +269,8 @@ public class SelectCharlaActivity extends Activity {
 
         // Reached only after three failed attempts. If every attempt caught a
         // CloneNotSupportedException, or got a non-200 status without an IOException, last is
-        // still null and this throw raises a NullPointerException instead.
+        // still the exception it starts with.
+        client.getConnectionManager().shutdown();
         throw last;
     }
 
@@ -286,8 +288,9 @@ public class SelectCharlaActivity extends Activity {
 
     public void executeRequest(final String queryString, final String charla_id, final String questionIndex, final int retryCount){
 
-        // A new request queue is created on every call, including each retry.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // A new request queue is created on every call, including each retry, and stopped once
+        // its request is answered.
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String url = Ctx.getServerUrl() + queryString;
 
         // prepare request
@@ -311,6 +314,12 @@ public class SelectCharlaActivity extends Activity {
                 new com.android.volley.Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray responseJsonArray) {
+                        queue.stop();
+                        // Only the reply for the talk tapped last is used; an earlier one is
+                        // dropped.
+                        if (!charla_id.equals(SelectCharlaActivity.this.charla_id)) {
+                            return;
+                        }
                         Log.d(TAG,responseJsonArray.toString());
                         Log.d("responseJsonArray",responseJsonArray.toString());
 
@@ -324,6 +333,7 @@ public class SelectCharlaActivity extends Activity {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.d(TAG, "Error: " + error.getMessage());
 
                         // retry
@@ -350,8 +360,8 @@ public class SelectCharlaActivity extends Activity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                String userName = "survey.user@mail.example";
-                String password = "PASSWORD_PLACEHOLDER";
+                String userName = getString(R.string.survey_user);
+                String password = getString(R.string.survey_password);
                 String creds = String.format("%s:%s",userName,password);
                 String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
@@ -385,7 +395,7 @@ public class SelectCharlaActivity extends Activity {
                 editor.putString("pregunta_id", primeraPregunta.getString("question_id"));
                 editor.putString("pregunta_text", primeraPregunta.getString("question_text"));
                 // This uses the field set on item click, which is the charla this response belongs
-                // to.
+                // to, since executeRequest drops the replies for earlier taps.
                 editor.putString("charla_id", charla_id);
                 editor.putString("question_index", "0");
                 editor.putString("hasNext",primeraPregunta.getString("hasNext"));

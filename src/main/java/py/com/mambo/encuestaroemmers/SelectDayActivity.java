@@ -88,7 +88,9 @@ public class SelectDayActivity extends Activity {
                             URL url = new URL(urlString);
                             // A failed download or decode leaves logo null, so the image view
                             // below is cleared rather than showing the fallback.
-                            SelectDayActivity.this.logo = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            InputStream logoStream = url.openConnection().getInputStream();
+                            SelectDayActivity.this.logo = BitmapFactory.decodeStream(logoStream);
+                            logoStream.close();
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -222,9 +224,9 @@ public class SelectDayActivity extends Activity {
 
             HttpPost httpPost = new HttpPost(url);
             new BasicResponseHandler();
-            // Set the Basic Authentication for the request. Change user name and password.
-            String userName = "YOUR_USERNAME";
-            String password = "YOUR_PASSWORD";
+            // Set the Basic Authentication for the request, with the account of the settings.
+            String userName = getString(R.string.server_user);
+            String password = getString(R.string.server_password);
             String base64EncodedCredentials = "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
             httpPost.setHeader("Authorization", base64EncodedCredentials);
             // Set the desired Accept and Content-Type for the response
@@ -252,35 +254,44 @@ public class SelectDayActivity extends Activity {
     public String runHttpRequest(HttpPost httpPost) throws IOException {
 
         int retryCount = 0;
-        IOException last = null;
+        IOException last = new IOException("No 200 reply from " + httpPost.getURI());
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
         HttpClient Client = new DefaultHttpClient(httpParams);
 
         while (retryCount < 3) {
 
+            // Each attempt runs a fresh clone, since an aborted request can't be executed again.
+            HttpPost attempt = null;
             try {
 
-                HttpResponse ServerResponse = Client.execute(httpPost);
+                attempt = (HttpPost) httpPost.clone();
+                HttpResponse ServerResponse = Client.execute(attempt);
                 // A non-200 status is not an exception, so it only uses up one attempt and leaves
-                // last unchanged.
+                // last unchanged; the abort releases its connection.
                 if(ServerResponse.getStatusLine().getStatusCode() == 200) {
                     BasicResponseHandler responseHandler = new BasicResponseHandler();
 
-                    return responseHandler.handleResponse(ServerResponse);
+                    String body = responseHandler.handleResponse(ServerResponse);
+                    Client.getConnectionManager().shutdown();
+                    return body;
                 }
+                attempt.abort();
 
             } catch(IOException exception) {
 
-                httpPost.abort();
+                attempt.abort();
                 last = exception;
+            } catch (CloneNotSupportedException e) {
+                e.printStackTrace();
             }
 
             retryCount++;
 
         } /*fin de while*/
-        // If all 3 attempts got non-200 replies, last is still null and throw null raises a
-        // NullPointerException, which getDays catches like any other failure.
+        // If all 3 attempts got non-200 replies, last is still the exception it starts with,
+        // which getDays catches like any other failure.
+        Client.getConnectionManager().shutdown();
         throw last;
     }
 

@@ -177,9 +177,9 @@ public class SelectPreguntaActivity extends Activity {
         	
             HttpPost httpPost = new HttpPost(url);
             new BasicResponseHandler();
-            // Set the Basic Authentication for the request. Change user name and password.
-            String userName = "YOUR_USERNAME";
-            String password = "YOUR_PASSWORD";
+            // Set the Basic Authentication for the request, with the account of the settings.
+            String userName = getString(R.string.server_user);
+            String password = getString(R.string.server_password);
             String base64EncodedCredentials = "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
             httpPost.setHeader("Authorization", base64EncodedCredentials);
             // Set the desired Accept and Content-Type for the response
@@ -203,37 +203,46 @@ public class SelectPreguntaActivity extends Activity {
 	    }
 
     /**
-     * At most 3 attempts; if none raised IOException but none returned 200, throw last throws a
-     * NullPointerException that getPreguntas catches.
+     * At most 3 attempts, each on a fresh clone; if none raised IOException but none returned 200,
+     * throw last throws the IOException it starts with, which getPreguntas catches.
      */
     public String runHttpRequest(HttpPost httpPost) throws IOException {
 
         int retryCount = 0;
-        IOException last = null;
+        IOException last = new IOException("No 200 reply from " + httpPost.getURI());
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
         HttpClient Client = new DefaultHttpClient(httpParams);
 
         while (retryCount < 3) {
 
+            // Each attempt runs a fresh clone, since an aborted request can't be executed again.
+            HttpPost attempt = null;
             try {
 
-                HttpResponse ServerResponse = Client.execute(httpPost);
+                attempt = (HttpPost) httpPost.clone();
+                HttpResponse ServerResponse = Client.execute(attempt);
                 if(ServerResponse.getStatusLine().getStatusCode() == 200) {
                     BasicResponseHandler responseHandler = new BasicResponseHandler();
 
-                    return responseHandler.handleResponse(ServerResponse);
+                    String body = responseHandler.handleResponse(ServerResponse);
+                    Client.getConnectionManager().shutdown();
+                    return body;
                 }
+                attempt.abort();
 
             } catch(IOException exception) {
 
-                httpPost.abort();
+                attempt.abort();
                 last = exception;
+            } catch (CloneNotSupportedException e) {
+                e.printStackTrace();
             }
 
             retryCount++;
 
         } /*fin de while*/
+        Client.getConnectionManager().shutdown();
         throw last;
     }
 

@@ -14,7 +14,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -127,6 +133,34 @@ public abstract class AppTest {
             }
             startServer();
         }
+    }
+
+    /**
+     * Runs the test with a server that answers the first request with a line that is no HTTP, a
+     * failure that the HTTP client does not retry itself, and each later one with the reply.
+     */
+    static void withFlakyServer(String reply, Runnable test) throws Exception {
+        withServer(null, () -> {
+            try (ServerSocket socket = new ServerSocket(8080)) {
+                new Thread(() -> {
+                    for (int n = 0; ; n++) {
+                        try (Socket client = socket.accept()) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                            while (!in.readLine().isEmpty()) {
+                            }
+                            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                            client.getOutputStream().write((n == 0 ? "no http\r\n" : "HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\n"
+                                    + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n" + reply).getBytes(StandardCharsets.UTF_8));
+                        } catch (IOException e) {
+                            return;
+                        }
+                    }
+                }).start();
+                test.run();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     /** Waits for a dialog with that title and checks its message. */

@@ -1,10 +1,13 @@
 package py.com.mambo.encuestaroemmers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +21,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SurveyTest extends AppTest {
 
@@ -59,6 +63,8 @@ public class SurveyTest extends AppTest {
         SelectDayActivity days = Robolectric.buildActivity(SelectDayActivity.class).setup().get();
         ListView list = view(days, R.id.listView);
         assertEquals(Arrays.asList("Jueves 5 de marzo", "Viernes 6 de marzo"), rows(list));
+        // A day has no description: its dropdown row has one line, as its list row.
+        assertEquals(Arrays.asList("Jueves 5 de marzo"), texts(((MyAdapter) list.getAdapter()).getDropDownView(0, null, list)));
         assertEquals("Congreso Paraguayo de Cardiología", texts(view(days, R.id.nombreCongreso)).get(0));
         ImageView logo = view(days, R.id.logoCongreso);
         assertEquals(96, logo.getDrawable().getIntrinsicWidth());
@@ -77,6 +83,14 @@ public class SurveyTest extends AppTest {
         withServer(null, () -> {
             Robolectric.buildActivity(SelectDayActivity.class).setup();
             assertDialog("Servidor no localizable", "No se ha logrado establecer conexión con el servidor");
+        });
+    }
+
+    @Test
+    public void aDayListThatFailsOnceLoadsOnTheRetry() throws Exception {
+        withFlakyServer("[{\"id\":\"11\",\"name\":\"Jueves 5 de marzo\"}]", () -> {
+            SelectDayActivity days = Robolectric.buildActivity(SelectDayActivity.class).setup().get();
+            assertEquals(Arrays.asList("Jueves 5 de marzo"), rows(view(days, R.id.listView)));
         });
     }
 
@@ -153,6 +167,29 @@ public class SurveyTest extends AppTest {
         prefs().edit().putString("charla_id", "101").putString("question_index", "0").commit();
         Robolectric.buildActivity(QuestionActivity.class).setup();
         assertDialog("Info", "Ya respondio a la encuesta de esta charla");
+    }
+
+    @Test
+    public void aQuestionThatCannotLoadClosesTheLoadingDialogAndSaysSo() throws Exception {
+        withServer(null, () -> {
+            Robolectric.buildActivity(QuestionActivity.class).setup();
+            assertDialog("Servidor no localizable", "No se ha logrado establecer conexión con el servidor");
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+            }
+        });
+    }
+
+    @Test
+    public void withoutBannersNextMovesOnAtOnce() {
+        prefs().edit().putString("charla_id", "101").putString("question_index", "0").commit();
+        QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class).setup().get();
+        ListView options = view(question, R.id.questionListView);
+        rows(options);
+        click(options, 0);
+        find(question.getWindow().getDecorView(), "Siguiente").performClick();
+        next(QuestionActivity.class);
+        assertEquals("1", prefs().getString("question_index", ""));
     }
 
     @Test
