@@ -81,7 +81,8 @@ public class Agenda extends Activity {
      */
     public void executeRequest(final String queryString, final int retryCount)
     {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Stopped once its request is answered.
+        final RequestQueue queue = Volley.newRequestQueue(this);
 
         String url = Ctx.getServerUrl()+queryString;
 
@@ -90,6 +91,7 @@ public class Agenda extends Activity {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray responseJsonArray) {
+                        queue.stop();
                         // An empty response still falls through to the try block, where
                         // getJSONArray(0) throws JSONException; that is caught, so the dialog is
                         // shown and the spinner is hidden.
@@ -112,6 +114,7 @@ public class Agenda extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.d(TAG, "Error: " + error.getMessage());
                 if(retryCount < ctx.MAX_RETRY_COUNT)
                 {
@@ -138,7 +141,7 @@ public class Agenda extends Activity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                String credentials = "usuario@mail.example:YOUR_PASSWORD";
+                String credentials = getString(R.string.agenda_user) + ":" + getString(R.string.agenda_password);
                 String auth = "Basic "
                         + Base64.encodeToString(credentials.getBytes(),
                         Base64.NO_WRAP);
@@ -264,7 +267,7 @@ public class Agenda extends Activity {
             String horaOutput = horaFmt.print(localDateTime);
             Log.d("horaOutput", horaOutput);
             // "duracion" is in minutes: 45 gives 45*60*1000 = 2,700,000 ms after the start. A
-            // non-numeric value throws NumberFormatException, which is not caught here.
+            // non-numeric value throws NumberFormatException, and no event is opened.
             int duracion = Integer.parseInt(agendaJson.getString("duracion"));
             Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setType("vnd.android.cursor.item/event");
@@ -272,7 +275,7 @@ public class Agenda extends Activity {
             intent.putExtra("endTime", localDateTime.toDateTime().getMillis() + duracion*60*1000);
             intent.putExtra("title", agendaJson.getString("tema"));
             startActivity(intent);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

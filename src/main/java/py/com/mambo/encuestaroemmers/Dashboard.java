@@ -138,16 +138,16 @@ public class Dashboard extends FragmentActivity {
                     LatLng congresoCoordinates = new LatLng(finalLatitude, finalLongtitude);
 
 
-                    // The marker and camera move happen only with a location permission; without
-                    // one the map keeps its default view.
+                    // Only the user's own location needs a location permission; the congress shows
+                    // without one.
                     if (ActivityCompat.checkSelfPermission(Dashboard.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(Dashboard.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         googleMap.setMyLocationEnabled(true);
-                        // Zoom in on the congress location.
-                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(congresoCoordinates, 12f));
-
-                        googleMap.addMarker(new MarkerOptions().title("Congreso").snippet(descripcion).position(congresoCoordinates));
-                        Log.d("marker", "marker cargado");
                     }
+                    // Zoom in on the congress location.
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(congresoCoordinates, 12f));
+
+                    googleMap.addMarker(new MarkerOptions().title("Congreso").snippet(descripcion).position(congresoCoordinates));
+                    Log.d("marker", "marker cargado");
                 }
             });
         } catch (JSONException e) {

@@ -52,9 +52,10 @@ public class Fotos extends Activity {
 
         JSONObject congresoJson = null;
         try {
-            congresoJson = new JSONObject(ctx.preferences.getString("congreso_complete_data",""));
-            String hashtag = congresoJson.getString("hashtag");
-            // A hashtag of zero or one character falls back to "#congreso".
+            congresoJson = new JSONObject(ctx.preferences.getString("congreso_complete_data","{}"));
+            String hashtag = congresoJson.optString("hashtag");
+            // No stored data or hashtag, or a hashtag of zero or one character, falls back to
+            // "#congreso".
             if(hashtag.length() <= 1)
                 hashtag = "#congreso";
             SEARCH_QUERY = hashtag;
@@ -67,7 +68,7 @@ public class Fotos extends Activity {
             e.printStackTrace();
         }
 
-        // If reading the JSON failed, SEARCH_QUERY is still null when the search runs.
+        // If the stored data is no JSON, SEARCH_QUERY is still null when the search runs.
         new HttpAsyncTask().execute("");
     }
 
@@ -117,6 +118,8 @@ public class Fotos extends Activity {
                 public void failure(TwitterException exception) {
                     //handle fail
                     exception.printStackTrace();
+                    mainProgressBar.setVisibility(View.GONE);
+                    Toast.makeText(Fotos.this, "Imagenes no disponibles", Toast.LENGTH_LONG).show();
                 }
             });
 

@@ -63,11 +63,13 @@ public class Oradores extends Activity {
     }
 
     public void executeRequest(final String queryString, final int retryCount){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Stopped once its request is answered.
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String serverUrl = Ctx.getServerUrl() + queryString;
         JsonArrayRequest myRequest = new JsonArrayRequest(Request.Method.POST, serverUrl,null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray responseJsonArray) {
+                queue.stop();
                 // An empty list shows a notice but still falls through, so the spinner is hidden
                 // the same way as for a full list.
                 if (responseJsonArray.length() == 0){
@@ -79,6 +81,7 @@ public class Oradores extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error){
+                queue.stop();
                 Log.d(TAG, "Error: " + error.getMessage());
                 // Each failure waits one second and then issues a fresh request with retryCount +
                 // 1. With a limit of N, that is up to N + 1 attempts before the connection error
@@ -105,7 +108,7 @@ public class Oradores extends Activity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                String credentials = "user@company.example:PASSWORD_PLACEHOLDER";
+                String credentials = getString(R.string.company_user) + ":" + getString(R.string.company_password);
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(),Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", auth);

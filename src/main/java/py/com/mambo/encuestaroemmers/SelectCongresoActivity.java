@@ -47,11 +47,13 @@ public class SelectCongresoActivity extends Activity {
     }
 
     public void executeRequest(final String queryString, final int retryCount) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Stopped once its request is answered.
+        final RequestQueue queue = Volley.newRequestQueue(this);
         JsonArrayRequest myRequest = new JsonArrayRequest(Request.Method.POST, Ctx.getServerUrl() + queryString, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray responseJsonArray) {
+                        queue.stop();
                         if (responseJsonArray.length() == 0) {
                             ctx.displayDialog("Congresos", "Aún no hay datos cargados");
                         }
@@ -61,6 +63,7 @@ public class SelectCongresoActivity extends Activity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.d(TAG, "Error: " + error.getMessage());
                 if (retryCount < ctx.MAX_RETRY_COUNT) {
                     new CountDownTimer(1000, 1000) {

@@ -69,8 +69,9 @@ public class Splash extends Activity {
 	
 	public void executeRequest(final String queryString, final int retryCount) {
 		  
-	    // A new queue is made on every call, including retries.
-	    RequestQueue queue = Volley.newRequestQueue(this);
+	    // A new queue is made on every call, including retries, and stopped once its request is
+	    // answered.
+	    final RequestQueue queue = Volley.newRequestQueue(this);
 	    String url = Ctx.getServerUrl() + queryString;
 
 	    JSONObject sendJson = new JSONObject();
@@ -89,6 +90,7 @@ public class Splash extends Activity {
 	    		@Override
 	        	    public void onResponse(JSONObject responseJsonObject) {
 	    			
+	        	        queue.stop();
 	        	        Log.d(TAG, responseJsonObject.toString());
 
 	        	        try {
@@ -140,6 +142,7 @@ public class Splash extends Activity {
 	    
 		        @Override
 		        public void onErrorResponse(VolleyError error) {
+		            queue.stop();
 		            Log.d(TAG, "Error: " + error.getMessage());
 		            
 		            // Waits 1 s between tries; with MAX_RETRY_COUNT of N there are N+1 requests in
@@ -175,7 +178,7 @@ public class Splash extends Activity {
 			@Override
 	        public Map<String, String> getHeaders() throws AuthFailureError {
 	            Map<String, String> headers = new HashMap<String, String>();
-	            String credentials = "YOUR_USERNAME:YOUR_PASSWORD";
+	            String credentials = getString(R.string.server_user) + ":" + getString(R.string.server_password);
 	            String auth = "Basic "
 	                    + Base64.encodeToString(credentials.getBytes(),
 	                    		Base64.NO_WRAP);

@@ -1,6 +1,8 @@
 package py.com.mambo.encuestaroemmers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,6 +43,19 @@ public class AgendaTest extends AppTest {
         long begin = event.getLongExtra("beginTime", 0);
         assertEquals(new org.joda.time.LocalDateTime(2026, 3, 5, 8, 30).toDateTime().getMillis(), begin);
         assertEquals(begin + 45 * 60 * 1000, event.getLongExtra("endTime", 0));
+    }
+
+    @Test
+    public void aRowWithoutADurationOpensNoCalendarAndKeepsTheScreen() throws Exception {
+        withServer("{\"congresos\":[{\"id\":\"1\",\"agenda\":[{\"fecha\":\"2026-3-5 8:30:00\",\"tema\":\"Apertura\",\"disertante\":\"\",\"duracion\":\"\"}]}]}", () -> {
+            prefs().edit().putString("congreso_id", "1").commit();
+            Agenda agenda = Robolectric.buildActivity(Agenda.class).setup().get();
+            LinearLayout rows = view(agenda, R.id.agendaLayout);
+            waitFor(() -> rows.getChildCount() == 1);
+            rows.getChildAt(0).findViewById(R.id.addEventAgenda).performClick();
+            assertNull(shadowOf(app()).getNextStartedActivity());
+            assertFalse(agenda.isFinishing());
+        });
     }
 
     @Test

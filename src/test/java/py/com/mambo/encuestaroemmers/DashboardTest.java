@@ -2,7 +2,6 @@ package py.com.mambo.encuestaroemmers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +61,11 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void withoutLocationPermissionTheMapGetsNoMarker() {
+    public void withoutLocationPermissionTheMapStillShowsTheCongress() {
         GoogleMap map = map(open(menu("1"), "Congreso", Dashboard.class));
         assertFalse(map.isMyLocationEnabled());
-        assertNull(map.getCameraPosition());
-        assertTrue(map.getMarkers().isEmpty());
+        assertEquals(-25.282, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals("Congreso", map.getMarkers().get(0).getTitle());
     }
 
     @Test

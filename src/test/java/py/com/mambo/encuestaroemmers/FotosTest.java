@@ -2,6 +2,7 @@ package py.com.mambo.encuestaroemmers;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.GridView;
 
 import java.util.Arrays;
@@ -24,11 +25,32 @@ public class FotosTest extends AppTest {
     }
 
     @Test
-    public void aOneCharacterHashtagSearchesTheDefaultOneAndNoPhotosShowAToast() {
+    public void aMissingOrOneCharacterHashtagSearchesTheDefaultOneAndNoPhotosShowAToast() {
+        Fotos noData = Robolectric.buildActivity(Fotos.class).setup().get();
+        assertEquals("#congreso", texts(view(noData, R.id.hashtag)).get(0));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Aun no hay imagenes de #congreso filter:media -filter:retweets", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
         prefs().edit().putString("congreso_complete_data", "{\"hashtag\":\"#\"}").commit();
         Fotos fotos = Robolectric.buildActivity(Fotos.class).setup().get();
         assertEquals("#congreso", texts(view(fotos, R.id.hashtag)).get(0));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Aun no hay imagenes de #congreso filter:media -filter:retweets", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedSearchStopsTheSpinnerAndSaysSo() {
+        String twitterUrl = System.getProperty("twitter.api.url");
+        System.setProperty("twitter.api.url", "http://localhost:1");
+        try {
+            prefs().edit().putString("congreso_complete_data", "{\"hashtag\":\"#cardio2026\"}").commit();
+            Fotos fotos = Robolectric.buildActivity(Fotos.class).setup().get();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Imagenes no disponibles", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, view(fotos, R.id.mainProgressBar).getVisibility());
+        } finally {
+            System.setProperty("twitter.api.url", twitterUrl);
+        }
     }
 }
