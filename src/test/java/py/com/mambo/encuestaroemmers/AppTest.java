@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -141,8 +140,9 @@ public abstract class AppTest {
      */
     static void withFlakyServer(String reply, Runnable test) throws Exception {
         withServer(null, () -> {
-            try (ServerSocket socket = new ServerSocket(8080)) {
-                new Thread(() -> {
+            try {
+                ServerSocket socket = new ServerSocket(8080);
+                Thread accepting = new Thread(() -> {
                     for (int n = 0; ; n++) {
                         try (Socket client = socket.accept()) {
                             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
@@ -155,10 +155,17 @@ public abstract class AppTest {
                             return;
                         }
                     }
-                }).start();
-                test.run();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+                });
+                accepting.start();
+                try {
+                    test.run();
+                } finally {
+                    socket.close();
+                    // The port is free only once the thread has left accept.
+                    accepting.join();
+                }
+            } catch (IOException | InterruptedException e) {
+                throw new RuntimeException(e);
             }
         });
     }
