@@ -108,12 +108,13 @@ public class SendingActivity extends Activity {
                 ctx.db.executeQuery("update responses set sended=1 where id=" + response_id);
             }
 
-            ctx.closeDB();
-
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
             ctx.closeDB();
         }
 
