@@ -38,7 +38,7 @@ public class FinnishActivity extends Activity {
         splashHandler.postDelayed(splashRunnable,
                 10000);
 
-        RelativeLayout relativeclick1 = (RelativeLayout) findViewById(R.id.finnishLayout);
+        RelativeLayout relativeclick1 = findViewById(R.id.finnishLayout);
         relativeclick1.setOnClickListener(new View.OnClickListener() {
 
             @Override

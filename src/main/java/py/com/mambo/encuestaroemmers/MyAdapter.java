@@ -38,13 +38,13 @@ public class MyAdapter extends ArrayAdapter {
             // A fresh view is inflated on every call and convertView is ignored, so rows are never
             // recycled.
             view = inflater.inflate(R.layout.charla_adapter_layout, parent, false);
-            TextView textView = (TextView) view.findViewById(R.id.layoutText);
+            TextView textView = view.findViewById(R.id.layoutText);
             textView.setText(listItem.getName());
-            TextView textView2 = (TextView) view.findViewById(R.id.layoutText2);
+            TextView textView2 = view.findViewById(R.id.layoutText2);
             textView2.setText(listItem.getDescription());
         }else{
             view = inflater.inflate(R.layout.myadapterlayout, parent, false);
-            TextView textView = (TextView) view.findViewById(R.id.layoutText);
+            TextView textView = view.findViewById(R.id.layoutText);
             textView.setText(listItem.getName());
         }
 
@@ -61,19 +61,19 @@ public class MyAdapter extends ArrayAdapter {
         Log.d("description", "" + listItem.getDescription());
         if(listItem.getDescription() != null && listItem.getDescription().length() > 0){
             view = inflater.inflate(R.layout.charla_adapter_layout, parent, false);
-            TextView textView = (TextView) view.findViewById(R.id.layoutText);
+            TextView textView = view.findViewById(R.id.layoutText);
             // Both text views are stretched to full width so the centred gravity centres the text
             // across the dropdown row.
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setGravity(Gravity.CENTER);
             textView.setText(listItem.getName());
-            TextView textView2 = (TextView) view.findViewById(R.id.layoutText2);
+            TextView textView2 = view.findViewById(R.id.layoutText2);
             textView2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             textView2.setGravity(Gravity.CENTER);
             textView2.setText(listItem.getDescription());
         }else{
             view = inflater.inflate(R.layout.myadapterlayout, parent, false);
-            TextView textView = (TextView) view.findViewById(R.id.layoutText);
+            TextView textView = view.findViewById(R.id.layoutText);
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setGravity(Gravity.CENTER);
             textView.setText(listItem.getName());

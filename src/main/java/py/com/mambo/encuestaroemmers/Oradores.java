@@ -45,8 +45,8 @@ public class Oradores extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oradores);
         ctx = new Ctx(this);
-        mainProgressBar = (ProgressBar) findViewById(R.id.mainProgressBar);
-        oradoresLayout = (LinearLayout) findViewById(R.id.oradoresLayout);
+        mainProgressBar = findViewById(R.id.mainProgressBar);
+        oradoresLayout = findViewById(R.id.oradoresLayout);
         // With no congress stored, the path becomes "/get_oradores/" with an empty id.
         String congreso_id = ctx.preferences.getString("congreso_id","");
         executeRequest("/get_oradores/" + congreso_id,0);
@@ -132,12 +132,12 @@ public class Oradores extends Activity {
             try {
                 final JSONObject oradorJson = oradoresJsonArray.getJSONObject(i);
                 View child = getLayoutInflater().inflate(R.layout.orador_linear_row, oradoresLayout, false);
-                TextView nombreTextView = (TextView)child.findViewById(R.id.nombreOradorTextView);
+                TextView nombreTextView = child.findViewById(R.id.nombreOradorTextView);
                 nombreTextView.setText(oradorJson.getString("nombre"));
                 // Any gender value other than exactly "Masculino", including other casing, gets
                 // the female avatar.
                 boolean esHombre = oradorJson.getString("genero").equals("Masculino");
-                ImageView avatarImage = (ImageView)child.findViewById(R.id.avatarImageView);
+                ImageView avatarImage = child.findViewById(R.id.avatarImageView);
                 if(esHombre){
                     avatarImage.setImageResource(R.drawable.avatar_hombre);
                 }else{

@@ -67,8 +67,8 @@ public class QuestionActivity extends Activity{
         setContentView(R.layout.activity_question);
         ctx = new Ctx(this);
         ctx.connectDb();
-        backQuestionButton = (ImageButton)findViewById(R.id.backQuestionButton);
-        containerLayout = (RelativeLayout) findViewById(R.id.containerLayout);
+        backQuestionButton = findViewById(R.id.backQuestionButton);
+        containerLayout = findViewById(R.id.containerLayout);
         preferences = ctx.preferences;
         // pregunta_id is static and shared by every instance, while questionId is later replaced
         // by the id the server returns.
@@ -154,10 +154,10 @@ public class QuestionActivity extends Activity{
                             }
 
                             MyAdapter adapter = new MyAdapter(QuestionActivity.this,optionsArray);
-                            ListView questionListView = (ListView)findViewById(R.id.questionListView);
+                            ListView questionListView = findViewById(R.id.questionListView);
                             questionListView.setAdapter(adapter);
 
-                            TextView questionTextView = (TextView) findViewById(R.id.questionText);
+                            TextView questionTextView = findViewById(R.id.questionText);
                             try {
                                 questionTextView.setText(optionsJsonArray.getJSONObject(0).getString("question_text"));
                                 hasNext = optionsJsonArray.getJSONObject(0).getString("hasNext");
@@ -375,9 +375,9 @@ public class QuestionActivity extends Activity{
                 return;
             }
             View bannerLayout = getLayoutInflater().inflate(R.layout.custom_banner, containerLayout, false);
-            ImageButton closeButton = (ImageButton) bannerLayout.findViewById(R.id.bannerImage);
+            ImageButton closeButton = bannerLayout.findViewById(R.id.bannerImage);
             Picasso.with(QuestionActivity.this).load(Ctx.serverURL + selectedBannerJson.get("url")).into(closeButton);
-            final TextView countdownTextView = (TextView) bannerLayout.findViewById(R.id.countdownTextView);
+            final TextView countdownTextView = bannerLayout.findViewById(R.id.countdownTextView);
             countDownTimer = new CountDownTimer(3000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {

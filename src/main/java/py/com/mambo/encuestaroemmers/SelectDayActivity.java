@@ -99,10 +99,10 @@ public class SelectDayActivity extends Activity {
                             @Override
                             public void run() {
 
-                                ImageView logoImageView = (ImageView) findViewById(R.id.logoCongreso);
+                                ImageView logoImageView = findViewById(R.id.logoCongreso);
                                 logoImageView.setImageBitmap(SelectDayActivity.this.logo);
 
-                                TextView nombreCongresoTextView = (TextView) findViewById(R.id.nombreCongreso);
+                                TextView nombreCongresoTextView = findViewById(R.id.nombreCongreso);
                                 nombreCongresoTextView.setText(nombreCongreso);
 
                             }
@@ -113,10 +113,10 @@ public class SelectDayActivity extends Activity {
                             @Override
                             public void run() {
 
-                                ImageView logoImageView = (ImageView) findViewById(R.id.logoCongreso);
+                                ImageView logoImageView = findViewById(R.id.logoCongreso);
                                 logoImageView.setImageResource(R.drawable.roemmers);
 
-                                TextView nombreCongresoTextView = (TextView) findViewById(R.id.nombreCongreso);
+                                TextView nombreCongresoTextView = findViewById(R.id.nombreCongreso);
                                 nombreCongresoTextView.setText(nombreCongreso);
 
                             }
@@ -181,7 +181,7 @@ public class SelectDayActivity extends Activity {
                     @Override
                     public void run() {
                         MyAdapter adapter = new MyAdapter(SelectDayActivity.this, daysArray);
-                        ListView dayListView = (ListView) findViewById(R.id.listView);
+                        ListView dayListView = findViewById(R.id.listView);
                         dayListView.setAdapter(adapter);
                         dayListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

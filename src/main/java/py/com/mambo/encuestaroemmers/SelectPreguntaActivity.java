@@ -48,7 +48,7 @@ public class SelectPreguntaActivity extends Activity {
 		String charla_id = this.preferences.getString("charla_id", "");
 		String charla_name = this.preferences.getString("charla_name", "");
 
-        TextView dayNameTextView = (TextView) findViewById(R.id.dayName);
+        TextView dayNameTextView = findViewById(R.id.dayName);
         dayNameTextView.setText(charla_name);
         
         final ProgressDialog mDialog = new ProgressDialog(this);
@@ -127,7 +127,7 @@ public class SelectPreguntaActivity extends Activity {
 					@Override
 					public void run() {
 		                MyAdapter adapter = new MyAdapter(SelectPreguntaActivity.this, preguntasArray);
-		                ListView charlasListView = (ListView) findViewById(R.id.preguntasListView);
+		                ListView charlasListView = findViewById(R.id.preguntasListView);
 		                charlasListView.setAdapter(adapter);
 		                charlasListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		    				public void onItemClick(AdapterView<?> parent, View view, int position, long id){

@@ -45,7 +45,7 @@ public class Splash extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
-        mainProgressBar = (ProgressBar)findViewById(R.id.mainProgressBar);
+        mainProgressBar = findViewById(R.id.mainProgressBar);
 		this.ctx = new Ctx(this);
 		
 		Twitter.initialize(this);
