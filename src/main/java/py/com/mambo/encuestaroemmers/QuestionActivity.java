@@ -202,7 +202,6 @@ public class QuestionActivity extends Activity{
             // Create Request to server and get response
 
             HttpPost httpPost = new HttpPost(url);
-            ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
             String userName = getString(R.string.company_user);
             String password = getString(R.string.company_password);
@@ -228,8 +227,6 @@ public class QuestionActivity extends Activity{
             // Create Request to server and get response
 
             HttpPost httpPost = new HttpPost(url);
-
-            ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
             String userName = getString(R.string.company_user);
             String password = getString(R.string.company_password);

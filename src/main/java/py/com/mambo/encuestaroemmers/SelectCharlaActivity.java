@@ -200,7 +200,6 @@ public class SelectCharlaActivity extends Activity {
 
             HttpPost httpPost = new HttpPost(url);
 
-            ResponseHandler<String> resonseHandler = new BasicResponseHandler();
             String userName = getString(R.string.survey_user);
             String password = getString(R.string.survey_password);
             // Utilizamos el metodo de Authenticacion Basica
@@ -250,8 +249,8 @@ public class SelectCharlaActivity extends Activity {
                 // Any non-200 status aborts that attempt and moves on without setting last, so a
                 // server that keeps answering with an error status costs three round trips.
                 if (statusCode == HttpStatus.SC_OK) {
-                    ResponseHandler<String> resonseHandler = new BasicResponseHandler();
-                    String responseString = resonseHandler.handleResponse(response);
+                    ResponseHandler<String> responseHandler = new BasicResponseHandler();
+                    String responseString = responseHandler.handleResponse(response);
                     client.getConnectionManager().shutdown();
                     return responseString;
 

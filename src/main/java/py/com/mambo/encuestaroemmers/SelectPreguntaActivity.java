@@ -176,7 +176,6 @@ public class SelectPreguntaActivity extends Activity {
         {
         	
             HttpPost httpPost = new HttpPost(url);
-            new BasicResponseHandler();
             // Set the Basic Authentication for the request, with the account of the settings.
             String userName = getString(R.string.server_user);
             String password = getString(R.string.server_password);
