@@ -73,7 +73,7 @@ public class Dashboard extends FragmentActivity {
             String latitudString = congresoJson.getString("latitud");
             String longitudString = congresoJson.getString("longitud");
             Double latitude = 0.0;
-            Double longtitude = 0.0;
+            Double longitude = 0.0;
 
             // An empty or unparsable coordinate is replaced by the built-in default pair; both are
             // reset together so the pair stays consistent.
@@ -84,13 +84,13 @@ public class Dashboard extends FragmentActivity {
 
             try {
                 latitude = Double.parseDouble(latitudString);
-                longtitude = Double.parseDouble(longitudString);
+                longitude = Double.parseDouble(longitudString);
             }catch (Exception e){
                 e.printStackTrace();
                 latitudString = "-25.3149389";
                 longitudString = "-57.5880602";
                 latitude = Double.parseDouble(latitudString);
-                longtitude = Double.parseDouble(longitudString);
+                longitude = Double.parseDouble(longitudString);
             }
 
             String descripcion = congresoJson.getString("description");
@@ -105,7 +105,7 @@ public class Dashboard extends FragmentActivity {
             OpenWeatherMapHelper helper = new OpenWeatherMapHelper(getString(R.string.OPEN_WEATHER_MAP_API_KEY));
             helper.setUnits("metric");
             helper.setLang("es");
-            helper.getCurrentWeatherByGeoCoordinates(latitude, longtitude, new CurrentWeatherCallback() {
+            helper.getCurrentWeatherByGeoCoordinates(latitude, longitude, new CurrentWeatherCallback() {
                 @Override
                 public void onSuccess(CurrentWeather currentWeather) {
                     Double tempMin = currentWeather.getMain().getTempMin();
@@ -130,12 +130,12 @@ public class Dashboard extends FragmentActivity {
 
             // Copied into new variables because the map callback captures them.
             Double finalLatitude = latitude;
-            Double finalLongtitude = longtitude;
+            Double finalLongitude = longitude;
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     Log.d("mpapa", "mapa cargado");
-                    LatLng congresoCoordinates = new LatLng(finalLatitude, finalLongtitude);
+                    LatLng congresoCoordinates = new LatLng(finalLatitude, finalLongitude);
 
 
                     // Only the user's own location needs a location permission; the congress shows

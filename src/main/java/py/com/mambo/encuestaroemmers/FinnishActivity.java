@@ -38,8 +38,8 @@ public class FinnishActivity extends Activity {
         splashHandler.postDelayed(splashRunnable,
                 10000);
 
-        RelativeLayout relativeclick1 = findViewById(R.id.finnishLayout);
-        relativeclick1.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout finnishLayout = findViewById(R.id.finnishLayout);
+        finnishLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

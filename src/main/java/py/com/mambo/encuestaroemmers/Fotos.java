@@ -33,7 +33,7 @@ import retrofit2.Call;
 public class Fotos extends Activity {
     private static final String SEARCH_RESULT_TYPE = "recent";
     private static final int SEARCH_COUNT = 100;
-    String SEARCH_QUERY;
+    String searchQuery;
     GridView imageGrid;
     ProgressBar mainProgressBar;
     TwitterApiClient twitterApiClient;
@@ -58,9 +58,9 @@ public class Fotos extends Activity {
             // "#congreso".
             if(hashtag.length() <= 1)
                 hashtag = "#congreso";
-            SEARCH_QUERY = hashtag;
+            searchQuery = hashtag;
             // Limits results to tweets with media and leaves out retweets.
-            SEARCH_QUERY = SEARCH_QUERY+" filter:media -filter:retweets";
+            searchQuery = searchQuery+" filter:media -filter:retweets";
             TextView hashtagTextView = findViewById(R.id.hashtag);
             hashtagTextView.setText(hashtag);
 
@@ -68,7 +68,7 @@ public class Fotos extends Activity {
             e.printStackTrace();
         }
 
-        // If the stored data is no JSON, SEARCH_QUERY is still null when the search runs.
+        // If the stored data is no JSON, searchQuery is still null when the search runs.
         new HttpAsyncTask().execute("");
     }
 
@@ -84,10 +84,10 @@ public class Fotos extends Activity {
         }
         if(imageUrlArray.size() == 0)
         {
-            Toast.makeText(this, "Aun no hay imagenes de "+SEARCH_QUERY, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Aun no hay imagenes de "+searchQuery, Toast.LENGTH_LONG).show();
         }
-        RelativeLayout MainFotosLayout = findViewById(R.id.mainFotosLayout);
-        imageGrid.setAdapter(new CustomPhotoTweetAdapter(this, imageUrlArray, MainFotosLayout));
+        RelativeLayout mainFotosLayout = findViewById(R.id.mainFotosLayout);
+        imageGrid.setAdapter(new CustomPhotoTweetAdapter(this, imageUrlArray, mainFotosLayout));
         mainProgressBar.setVisibility(View.GONE);
     }
 
@@ -104,8 +104,8 @@ public class Fotos extends Activity {
         @Override
         protected String doInBackground(String... urls) {
             Log.d("empezando", "httpasyyntask");
-            SearchService twitterApiClient1 = twitterApiClient.getSearchService();
-            Call<Search> search = twitterApiClient1.tweets(SEARCH_QUERY, null, null, null, SEARCH_RESULT_TYPE, SEARCH_COUNT, null, null, null, null);
+            SearchService searchService = twitterApiClient.getSearchService();
+            Call<Search> search = searchService.tweets(searchQuery, null, null, null, SEARCH_RESULT_TYPE, SEARCH_COUNT, null, null, null, null);
             search.enqueue(new Callback<Search>() {
                 @Override
                 public void success(Result<Search> result) {

@@ -220,7 +220,7 @@ public class QuestionActivity extends Activity{
     /**
      * Posts [{charla_id, question_index}] as JSON and returns the body, or "" on any failure.
      */
-    public String getQuestion(String url, String charla_id, String quetion_index) {
+    public String getQuestion(String url, String charla_id, String questionIndex) {
         String SetServerString = "";
 
         try {
@@ -238,7 +238,7 @@ public class QuestionActivity extends Activity{
             JSONArray jsonArray = new JSONArray();
             JSONObject obj = new JSONObject();
             obj.put("charla_id", charla_id);
-            obj.put("question_index", quetion_index);
+            obj.put("question_index", questionIndex);
             jsonArray.put(obj);
             Log.d("url", url);
             Log.d("obj", jsonArray.toString());
@@ -424,8 +424,8 @@ public class QuestionActivity extends Activity{
         // Only "1" moves to the next question index; any other value goes to the send screen.
         if (hasNext.equals("1")) {
             SharedPreferences.Editor editor = preferences.edit();
-            String previousIndex = "" + (Integer.parseInt(question_index) + 1);
-            editor.putString("question_index", previousIndex);
+            String nextIndex = "" + (Integer.parseInt(question_index) + 1);
+            editor.putString("question_index", nextIndex);
             editor.commit();
             Intent mainIntent = new Intent(QuestionActivity.this, QuestionActivity.class);
             QuestionActivity.this.startActivity(mainIntent);

@@ -127,9 +127,9 @@ public class SelectPreguntaActivity extends Activity {
 					@Override
 					public void run() {
 		                MyAdapter adapter = new MyAdapter(SelectPreguntaActivity.this, preguntasArray);
-		                ListView charlasListView = findViewById(R.id.preguntasListView);
-		                charlasListView.setAdapter(adapter);
-		                charlasListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		                ListView preguntasListView = findViewById(R.id.preguntasListView);
+		                preguntasListView.setAdapter(adapter);
+		                preguntasListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		    				public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 
 		    					ListItem listItem = preguntasArray.get(position);

@@ -67,12 +67,12 @@ public class SendingActivity extends Activity {
         String SetServerString = "";
 
         // Each row becomes one JSON object keyed by column name, and all rows go out in one array.
-        ArrayList<Map<String, String>> res01 = ctx.queryList("select * from responses where sended=0");
+        ArrayList<Map<String, String>> unsentResponses = ctx.queryList("select * from responses where sended=0");
 
         JSONArray jsonArray = new JSONArray();
 
-        for(int i = 0; i < res01.size(); i++) {
-            JSONObject jsonObject = new JSONObject(res01.get(i));
+        for(int i = 0; i < unsentResponses.size(); i++) {
+            JSONObject jsonObject = new JSONObject(unsentResponses.get(i));
 
             jsonArray.put(jsonObject);
 
@@ -101,8 +101,8 @@ public class SendingActivity extends Activity {
             SetServerString = runHttpRequest(httpPost);
 
 
-            for(int i = 0; i < res01.size(); i++) {
-                String response_id = res01.get(i).get("id");
+            for(int i = 0; i < unsentResponses.size(); i++) {
+                String response_id = unsentResponses.get(i).get("id");
                 // The id is placed into the SQL text unquoted, so it must be a plain number.
                 ctx.db.executeQuery("update responses set sended=1 where id=" + response_id);
             }
