@@ -39,7 +39,7 @@ public class MenuPrincipal extends Activity {
         }
 
         // READ_LOGS is requested separately and only on API levels below 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (pedirPermiso(Manifest.permission.READ_LOGS, "Para reporte de errores")) {
 
             }
@@ -81,7 +81,7 @@ public class MenuPrincipal extends Activity {
      * callers can't tell "granted" from "not checked". An empty permissions list also yields true.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

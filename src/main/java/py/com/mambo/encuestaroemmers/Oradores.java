@@ -119,7 +119,7 @@ public class Oradores extends Activity {
         // Volley's own retry policy adds one retry per attempt, on top of the manual retries
         // above.
         myRequest.setRetryPolicy(new DefaultRetryPolicy(ctx.MY_SOCKET_TIMEOUT_MS,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(myRequest);
     }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -272,7 +273,7 @@ public class QuestionActivity extends Activity{
                 int statusCode = response.getStatusLine().getStatusCode();
                 Log.d("statusCode", "" + statusCode);
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     String SetServerString = responseHandler.handleResponse(response);
                     client.getConnectionManager().shutdown();

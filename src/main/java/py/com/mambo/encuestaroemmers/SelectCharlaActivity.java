@@ -372,7 +372,7 @@ public class SelectCharlaActivity extends Activity {
 
         // Volley's own retry is set to one retry with a backoff multiplier of 1, on top of the
         // manual retries in the error listener.
-        myRequest.setRetryPolicy(new DefaultRetryPolicy(ctx.MY_SOCKET_TIMEOUT_MS,1,1));
+        myRequest.setRetryPolicy(new DefaultRetryPolicy(ctx.MY_SOCKET_TIMEOUT_MS,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(myRequest);
     }

@@ -268,7 +268,7 @@ public class SelectDayActivity extends Activity {
                 HttpResponse ServerResponse = Client.execute(attempt);
                 // A non-200 status is not an exception, so it only uses up one attempt and leaves
                 // last unchanged; the abort releases its connection.
-                if(ServerResponse.getStatusLine().getStatusCode() == 200) {
+                if(ServerResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     BasicResponseHandler responseHandler = new BasicResponseHandler();
 
                     String body = responseHandler.handleResponse(ServerResponse);

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -221,7 +222,7 @@ public class SelectPreguntaActivity extends Activity {
 
                 attempt = (HttpPost) httpPost.clone();
                 HttpResponse ServerResponse = Client.execute(attempt);
-                if(ServerResponse.getStatusLine().getStatusCode() == 200) {
+                if(ServerResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     BasicResponseHandler responseHandler = new BasicResponseHandler();
 
                     String body = responseHandler.handleResponse(ServerResponse);

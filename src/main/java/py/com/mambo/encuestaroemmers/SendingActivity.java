@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -141,7 +142,7 @@ public class SendingActivity extends Activity {
 
                 attempt = (HttpPost) httpPost.clone();
                 HttpResponse ServerResponse = Client.execute(attempt);
-                if(ServerResponse.getStatusLine().getStatusCode() == 200) {
+                if(ServerResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     BasicResponseHandler responseHandler = new BasicResponseHandler();
 
                     String body = responseHandler.handleResponse(ServerResponse);

@@ -193,7 +193,7 @@ public class Splash extends Activity {
 	   
 		// One Volley retry on top of the manual ones, with a backoff multiplier of 1.0 so the
 		// timeout does not grow.
-		myRequest.setRetryPolicy(new DefaultRetryPolicy(ctx.MY_SOCKET_TIMEOUT_MS, 1, 1.0f));
+		myRequest.setRetryPolicy(new DefaultRetryPolicy(ctx.MY_SOCKET_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.add(myRequest);
 		    
 	}
